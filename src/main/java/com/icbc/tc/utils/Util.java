@@ -397,7 +397,7 @@ public class Util {
 		}
 
 		// mkdir creates only the last directory, so dstFile's parent must already exist.
-		if (!f2.exists()) {
+		if (!f2.exists() && delFile.isDirectory()) {
 			f2.mkdir();
 		}
 
@@ -422,8 +422,6 @@ public class Util {
 
 			}
 		} else {
-			// For a single file the destination was already created as a directory above, so the
-			// copy fails and copyFile returns false.
 			copyFile(srcFile, dstFile);
 		}
 	}

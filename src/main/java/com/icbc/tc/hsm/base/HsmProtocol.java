@@ -1,6 +1,6 @@
 package com.icbc.tc.hsm.base;
 
-import com.icbc.tc.utils.StringTool;
+import com.icbc.tc.utils.GF;
 
 import java.io.BufferedOutputStream;
 import java.io.DataInputStream;
@@ -97,7 +97,7 @@ public class HsmProtocol {
 		try {
 			// The request arrives as a hex string and is sent as raw bytes, so "0A1B" goes out as
 			// two bytes.
-			byte[] decodeHexString = StringTool.decodeHexString(reqMsg);
+			byte[] decodeHexString = GF.X2CB(reqMsg);
 			out.write(decodeHexString);
 			out.flush();
 		} catch (IOException e) {
@@ -134,7 +134,7 @@ public class HsmProtocol {
 		// socket timeout expires.
 		in.readFully(respData);
 		// The reply is returned hex-encoded, so a 3-byte body becomes a 6-character string.
-		return StringTool.getHexString(respData);
+		return GF.C2XS(respData);
 	}
 
     public byte[] readBytes() throws IOException {

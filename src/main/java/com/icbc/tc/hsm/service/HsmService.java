@@ -2,7 +2,7 @@ package com.icbc.tc.hsm.service;
 
 import com.icbc.tc.communication.base.TCPConnection;
 import com.icbc.tc.hsm.base.pool.HsmConnectionPool;
-import com.icbc.tc.utils.StringTool;
+import com.icbc.tc.utils.GF;
 
 import java.io.IOException;
 import java.net.SocketTimeoutException;
@@ -51,10 +51,10 @@ public class HsmService {
 	 */
 	public String CryptoRequest(String pocket) throws Exception {
 		
-		byte[] decodedHexString = StringTool.decodeHexString(pocket);
+		byte[] decodedHexString = GF.X2CB(pocket);
 		
 		byte[] retByte = CryptoRequest(decodedHexString);
-		String hexString = StringTool.getHexString(retByte);
+		String hexString = GF.C2XS(retByte);
 		return hexString;
 		
 	}

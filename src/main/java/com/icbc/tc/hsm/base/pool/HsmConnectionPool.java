@@ -547,8 +547,7 @@ public class HsmConnectionPool implements ConnectionPool{
      */
     public synchronized void releaseAll(){
         try{
-            // The counter totalConnection is not reset here, and the first close that throws stops
-            // the remaining closes.
+            // The first close that throws stops the remaining closes.
             while (!freeQueue.isEmpty()) {
             	// 从空闲队列中得到一个元素，清除其引用
             	Connection conn = freeQueue.poll();
@@ -561,6 +560,7 @@ public class HsmConnectionPool implements ConnectionPool{
                 conn.close();
                 conn = null;
             }
+            totalConnection = 0;
         }catch (Exception e){
         	PoolLog.error("释放连接失败",e);
         }
