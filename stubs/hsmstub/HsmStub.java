@@ -68,10 +68,6 @@ public class HsmStub implements Runnable {
 		return server.getLocalPort();
 	}
 
-	public void close() throws IOException {
-		server.close();
-	}
-
 	public static void main(String[] args) throws IOException {
 		HsmStub stub = new HsmStub(Integer.parseInt(args[0]));
 		System.out.println("HSM stand-in listening on 127.0.0.1:" + stub.getPort());

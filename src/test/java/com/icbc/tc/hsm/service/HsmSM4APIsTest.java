@@ -3,6 +3,7 @@ package com.icbc.tc.hsm.service;
 import static org.junit.Assert.assertEquals;
 
 import com.icbc.sm2.StubHsm;
+import com.icbc.tc.utils.GF;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -23,7 +24,7 @@ public class HsmSM4APIsTest {
 		assertEquals("0000", enc[0]);
 		// GB/T 32907 的标准示例：密钥与明文相同
 		assertEquals("681EDF34D206965E86B3E94F536E4246681EDF34D206965E86B3E94F536E4246", enc[2]);
-		String[] dec = sm4.dataEncryption(KEY, com.icbc.tc.utils.GF.X2CB(enc[2]), "1");
+		String[] dec = sm4.dataEncryption(KEY, GF.X2CB(enc[2]), "1");
 		assertEquals(clear, dec[2]);
 		assertEquals(enc[1], dec[1]);
 	}
