@@ -25,19 +25,22 @@ public class GenSmKeys {
 		// created.
 		int port=Integer.parseInt(smMachPort);
 		sm.initPool(smMachIp,port);
+		try {
+			Sm2 sm2=new Sm2();
+			String[] keys=sm2.genKeys();
+			//0:返回码/1:公钥/2:私钥
+			if (!"0000".equals(keys[0])) {
+				throw new Error("sm2 key generation failed, return code: " + keys[0]);
+			}
 		
-		Sm2 sm2=new Sm2();
-		String[] keys=sm2.genKeys();
-		//0:返回码/1:公钥/2:私钥
-	
-		KeyStore ks=new KeyStore();
-		// Index 1 is the public key and index 2 the private key; index 0 is the return code and is
-		// not checked before saving.
-		ks.savePubKey(keys[1]);
-		ks.savePriKey(keys[2]);
-		
-		// The pool is destroyed only on the normal path; an exception from key generation or
-		// saving skips this call.
-		sm.destroyPool();
+			KeyStore ks=new KeyStore();
+			// Index 1 is the public key and index 2 the private key; they are saved only after
+			// return code 0000.
+			ks.savePubKey(keys[1]);
+			ks.savePriKey(keys[2]);
+		} finally {
+			// The pool is destroyed on every path, also when key generation or saving fails.
+			sm.destroyPool();
+		}
 	}
 }

@@ -47,12 +47,12 @@ public class KeyStore {
 	
 	private void saveKey(String keyPath,String key) throws FileNotFoundException{
 		// Opening truncates any existing file, so a failed write below leaves an empty or partial
-		// key file.
+		// key file; the failure is thrown so the caller does not take the key as saved.
 		OutputStream os=new FileOutputStream(keyPath);
 		try {
 			os.write(key.getBytes("UTF-8"));
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new Error("save key failed: " + keyPath, e);
 		}finally{
 			try {
 				os.flush();

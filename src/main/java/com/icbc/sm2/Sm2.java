@@ -19,7 +19,10 @@ public class Sm2 {
 			throws UnsupportedEncodingException {
 		String[] result = sm4.SM2sign(priKey, GF.X2CB(id),
 				data.getBytes(ENCODING));
-		// Index 2 of the result is returned without checking the return code in index 0.
+		// 0:返回码/1:签名长度/2:签名，返回码不是0000则签名失败
+		if (!"0000".equals(result[0])) {
+			throw new Error("sm2 sign failed, return code: " + result[0]);
+		}
 		return result[2];
 	}
 

@@ -10,6 +10,7 @@ import com.icbc.tc.communication.base.CheckMinConnThread;
 import com.icbc.tc.communication.base.Connection;
 import com.icbc.tc.communication.base.ConnectionPoolException;
 import com.icbc.tc.communication.base.ConnectionTimeoutException;
+import com.icbc.tc.hsm.base.HsmConnection;
 import com.icbc.tc.hsm.base.pool.HsmConnectionPool;
 import com.icbc.tc.hsm.base.pool.HsmPoolConstant;
 import com.icbc.tc.hsm.service.HsmService;
@@ -39,6 +40,19 @@ public class SecurityManagerTest {
 		assertEquals(0, pool.getUsedCount());
 		sm.destroyPool();
 		assertEquals(0, pool.getFreeCount());
+		assertEquals(0, pool.getCurrentConnections());
+	}
+
+	@Test
+	public void destroyClosesEveryConnectionPastAFailingClose() throws Exception {
+		sm.initPool("127.0.0.1", StubHsm.port());
+		for (int i = 0; i < 4; i++) {
+			pool.getConnection();
+		}
+		// 未连接的连接关闭时抛出异常
+		pool.addNew(new HsmConnection());
+		sm.destroyPool();
+		assertEquals(0, pool.getUsedCount());
 		assertEquals(0, pool.getCurrentConnections());
 	}
 

@@ -3,6 +3,7 @@ package com.icbc.sm2;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -24,5 +25,11 @@ public class Sm2Test {
 		assertFalse(sm2.verify(keys[1], ID, "交易数据!", sign));
 		assertFalse(sm2.verify(keys[1], "31", "交易数据", sign));
 		assertFalse(sm2.verify(sm2.genKeys()[1], ID, "交易数据", sign));
+		try {
+			sm2.sign(keys[1], ID, "交易数据");
+		} catch (Error e) {
+			return;
+		}
+		fail("a public key signed");
 	}
 }

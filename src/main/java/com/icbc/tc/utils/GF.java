@@ -42,11 +42,13 @@ public class GF {
 	}
 
 	public static byte[] X2CB(String strSource) {
-		// Uses the platform default charset, which is enough for hex digits; an odd length drops
-		// the last char in the division, and X2C then rejects it and leaves the array zeroed.
+		// Uses the platform default charset, which is enough for hex digits; an odd length or a
+		// non-hex char is rejected by X2C and thrown here, and the empty string gives no bytes.
 		byte[] StrHex = strSource.getBytes();
 		byte[] IntHex = new byte[StrHex.length / 2];
-		X2C(StrHex, IntHex);
+		if (StrHex.length > 0 && X2C(StrHex, IntHex) < 0) {
+			throw new IllegalArgumentException("输入串必须是偶数长度的十六进制串");
+		}
 		return IntHex;
 	}
 

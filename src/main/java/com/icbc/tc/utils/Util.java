@@ -567,7 +567,8 @@ public class Util {
 
 		int unicodeLen = unicodeStr.length();
 		while(index<unicodeLen){
-			if(index<unicodeLen-1&&"\\u".equals(unicodeStr.substring(index, index+2))){
+			// 不完整或非十六进制的转义按原文保留
+			if(index<unicodeLen-5&&"\\u".equals(unicodeStr.substring(index, index+2))&&unicodeStr.substring(index+2, index+6).matches("\\p{XDigit}{4}")){
 				String charStr = "";
 				charStr = unicodeStr.substring(index+2, index+6);
 				char letter = (char) Integer.parseInt(charStr, 16);

@@ -44,6 +44,12 @@ public class CheckMinConnThread implements Runnable {
 						break;
 					}
 				} catch (Exception e) {
+					// 连接池不接受该连接，关闭它
+					signLog.error("补充连接到连接池失败", e);
+					try {
+						conn.close();
+					} catch (Exception e2) {
+					}
 					break;
 				}
 			}

@@ -9,7 +9,7 @@ public class CreateConnectionThread extends Thread {
 	/**
 	 * 创建后的新的连接
 	 */
-	Connection conn = null;
+	volatile Connection conn = null;
 
 	/**
 	 * 连接池
@@ -38,12 +38,14 @@ public class CreateConnectionThread extends Thread {
 		// 启动线程，让其进入run方法体内
 		t.start();
 		// The caller waits at most timeout ms; after that the creator is interrupted, and a null
-		// return means no connection was made in time.
+		// return means no connection was made in time. A connection made after that is closed.
 		try {
 			// 最多等待timeout毫秒
 			t.join(timeout);
 			// 表示不管创建连接的线程是否结束，都要结束创建连接的方法
-			t.interrupt();
+			synchronized (t) {
+				t.interrupt();
+			}
 		} catch (InterruptedException e) {
 		}
 		return t.getConnection();
@@ -65,7 +67,18 @@ public class CreateConnectionThread extends Thread {
 		try {
 			// Retries once per second until a connection is made or the thread is interrupted.
 			while (!isInterrupted() && conn == null) {
-				conn = pool.createNew();
+				Connection c = pool.createNew();
+				synchronized (this) {
+					// 调用方已不再等待，则关闭迟到的连接
+					if (c != null && isInterrupted()) {
+						try {
+							c.close();
+						} catch (Exception e) {
+						}
+						c = null;
+					}
+					conn = c;
+				}
 				if (conn != null) {
 					conn.setTimeout(pool.getSockTimeout());
 				}

@@ -7,7 +7,6 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.net.Socket;
-import java.net.SocketException;
 import java.net.UnknownHostException;
 
 /**
@@ -88,9 +87,9 @@ public class HsmProtocol {
      * 发送报文
      *
      * @param reqMsg String，得到的16进制的报文
-     * @throws java.net.SocketException
+     * @throws java.io.IOException
      */
-	public void write(String reqMsg) throws SocketException {
+	public void write(String reqMsg) throws IOException {
 		// Re-applies the timeout before each hex write, so a setCommTimeout made after connect()
 		// takes effect here.
 		hsmSock.setSoTimeout(this.commTimeout_);
@@ -101,19 +100,18 @@ public class HsmProtocol {
 			out.write(decodeHexString);
 			out.flush();
 		} catch (IOException e) {
-			// Write failures are printed and swallowed, so callers never see an IOException from
-			// this method and the connection is not marked abnormal.
-			e.printStackTrace();
+			// Write failures are passed on, so the caller marks the connection abnormal.
+			throw e;
 		}
 
 	}
 
-    public void write(byte[] reqMsg) throws SocketException {
+    public void write(byte[] reqMsg) throws IOException {
         try {
             out.write(reqMsg);
             out.flush();
         } catch (IOException e) {
-            e.printStackTrace();
+            throw e;
         }
     }
 
@@ -126,9 +124,8 @@ public class HsmProtocol {
     public String readString() throws IOException {
         int respLen;
         byte[] respData;
-        // Frames start with a signed 2-byte big-endian length. A value above 32767 reads as
-        // negative, and new byte[] then throws NegativeArraySizeException.
-        respLen = in.readShort();
+        // Frames start with an unsigned 2-byte big-endian length, as the requests are sent.
+        respLen = in.readUnsignedShort();
         respData = new byte[respLen];
 		// Blocks until the full declared length arrives, or throws SocketTimeoutException once the
 		// socket timeout expires.
@@ -140,7 +137,7 @@ public class HsmProtocol {
     public byte[] readBytes() throws IOException {
 		int respLen;
 		byte[] respData;
-		respLen = in.readShort();
+		respLen = in.readUnsignedShort();
 		respData = new byte[respLen];
 		in.readFully(respData);
 		return respData;

@@ -29,9 +29,9 @@ public class HsmDESAPIs{
 		String cmdid = "DES_KGL";
 		String[] retStrings = new String[4];
 		retStrings[0] = "9999";
-		String reg = "\\p{XDigit}"; // 必须是十六进制的只能为 [[0-9a-fA-F]]
+		String reg = "\\p{XDigit}+"; // 必须是十六进制的只能为 [[0-9a-fA-F]]
 		String ret = null;
-		if((null != kek)&&(kek.length() != 72)&&!(kek.matches(reg))) {
+		if((null != kek)&&((kek.length() != 72)||!(kek.matches(reg)))) {
 			return retStrings;
 		}
 		if (null==kek) {
@@ -78,9 +78,9 @@ public class HsmDESAPIs{
 		String cmdid = "DES_MAG";
 		String[] retStrings = new String[2];
 		retStrings[0] = "9999";
-		String reg = "\\p{XDigit}"; // 必须是十六进制的只能为 [[0-9a-fA-F]]
+		String reg = "\\p{XDigit}+"; // 必须是十六进制的只能为 [[0-9a-fA-F]]
 		String ret = null;
-		if((null != mak)&&(mak.length() != 72)&&!(mak.matches(reg))) {	
+		if((null == mak)||(mak.length() != 72)||!(mak.matches(reg))) {	
 			return retStrings;
 		}
 		String padMode	= "0"		;
@@ -164,22 +164,29 @@ public class HsmDESAPIs{
 		String del = ";";		
 		String[] retStrings = new String[2];
 		retStrings[0] = "9999";
-		String reg = "\\p{XDigit}"; // 必须是十六进制的只能为 [[0-9a-fA-F]]
+		String reg = "\\p{XDigit}+"; // 必须是十六进制的只能为 [[0-9a-fA-F]]
 		String ret = null;
-		if((null != INpik)&&(INpik.length() != 72)&&!(INpik.matches(reg))) {
+		if((null != INpik)&&((INpik.length() != 72)||!(INpik.matches(reg)))) {
 			return retStrings;
 		}
-		if((null != OUTpik)&&(OUTpik.length() != 72)&&!(OUTpik.matches(reg))) {
+		if((null != OUTpik)&&((OUTpik.length() != 72)||!(OUTpik.matches(reg)))) {
 			return retStrings;
 		}
-		if(!(Pinblock.length()==16)||(Pinblock.matches(reg))) {
+		if(!(Pinblock.length()==16)||!(Pinblock.matches(reg))) {
 			return retStrings;
 		}
-		reg = "\\p{Digit}";
-		if(!(PAN.length()<=19)||!(PAN.length()>=12)||(PAN.matches(reg))) {
+		reg = "\\p{Digit}+";
+		if(!(PAN.length()<=19)||!(PAN.length()>=12)||!(PAN.matches(reg))) {
 			return retStrings;
 		}
 		
+		// 明文密钥以null传入，同keyGenerate以全0的密钥代替
+		if (null == INpik) {
+			INpik = "000000000000000000000000000000000000000000000000000000000000000000000000";
+		}
+		if (null == OUTpik) {
+			OUTpik = "000000000000000000000000000000000000000000000000000000000000000000000000";
+		}
 		String INformat = "0";
 		String OUTformat = "0";
 		String hsmReq1 = cmdid + INpik + OUTpik + INformat + OUTformat;
@@ -193,6 +200,7 @@ public class HsmDESAPIs{
 		} catch (Exception e1) {
 			e1.printStackTrace();
 			retStrings[0] = "9998";
+			return retStrings;
 		}
 		System.arraycopy(hsmReq2.getBytes(), 0, Req, hsmReq1.length()+8, hsmReq2.length());
 				
@@ -280,9 +288,9 @@ public class HsmDESAPIs{
 		}
 		String[] retStrings = new String[3];
 		retStrings[0] = "9999";
-		String reg = "\\p{XDigit}"; // 必须是十六进制的只能为 [[0-9a-fA-F]]
+		String reg = "\\p{XDigit}+"; // 必须是十六进制的只能为 [[0-9a-fA-F]]
 		String ret = null;
-		if((null != dek)&&(dek.length() != 72)&&!(dek.matches(reg))) {
+		if((null == dek)||(dek.length() != 72)||!(dek.matches(reg))) {
 			return retStrings;
 		}
 		
@@ -330,7 +338,7 @@ public class HsmDESAPIs{
 	 * @return 返回数组中依次包含 该方法返回码、校验值（明文）、经dek加密的被加密数据密文
 	 */
 	public String[] dataEncryption(String dek, String srcData, String flag) {
-		String[] retStrings = new String[1];
+		String[] retStrings = new String[3];
 		retStrings[0] = "9999";
 
 		byte[] srcByte = new byte[1];

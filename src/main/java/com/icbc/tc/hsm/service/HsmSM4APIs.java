@@ -31,9 +31,9 @@ public class HsmSM4APIs {
 		}
 		String[] retStrings = new String[3];
 		retStrings[0] = "9999";
-		String reg = "\\p{XDigit}";		// 必须是十六进制的只能为 [[0-9a-fA-F]]
+		String reg = "\\p{XDigit}+";		// 必须是十六进制的只能为 [[0-9a-fA-F]]
 		String ret = null;
-		if((null != dek)&&(dek.length() != 56)&&!(dek.matches(reg))) {
+		if((null == dek)||(dek.length() != 56)||!(dek.matches(reg))) {
 			return retStrings;
 		}
 		
@@ -82,7 +82,7 @@ public class HsmSM4APIs {
 	 * @return 返回数组中依次包含 该方法返回码、校验值（明文）、经dek加密的被加密数据密文
 	 */
 	public String[] dataEncryption(String dek, String srcData, String flag) {
-		String[] retStrings = new String[1];
+		String[] retStrings = new String[3];
 		retStrings[0] = "9999";
 
 		byte[] srcByte = new byte[1];

@@ -24,7 +24,7 @@ public class HsmService {
 	 * 获取HsmService单例
 	 * @return HsmService单例
 	 */
-	public static HsmService getInstance() {
+	public static synchronized HsmService getInstance() {
 		if (instance == null) {
 			instance = new HsmService();
 		}
@@ -98,6 +98,8 @@ public class HsmService {
 
 			IOExceptionFlag = false;
 
+			conn = null;
+
 			try {
 
 				conn = (TCPConnection) HsmPool.getConnection();
@@ -109,16 +111,21 @@ public class HsmService {
 			} catch (Exception e) {
 /**
  * @expt 捕获SocketTimeoutException、IOException两个异常，均为网络问题
- * @control 标记该连接为"异常"并重试
+ * @control 标记该连接为"异常"并重试，重试次数用尽则抛出最后一次的异常
  * @throw 除了	SocketTimeoutException、IOException以外的其余异常原样抛出
  */
 				if (e instanceof SocketTimeoutException) {
-					conn.setConnectAbnormal();
+					if (conn != null)
+						conn.setConnectAbnormal();
 					IOExceptionFlag = true;
 				} else if (e instanceof IOException) {
-					conn.setConnectAbnormal();
+					if (conn != null)
+						conn.setConnectAbnormal();
 					IOExceptionFlag = true;
 				} else {
+					throw e;
+				}
+				if (retryCnt >= 4) {
 					throw e;
 				}
 				
@@ -174,7 +181,7 @@ public class HsmService {
  * @expt 捕获IOException时标记该连接为"异常"
  * @throw 所有异常原样抛出
  */
-				if (e instanceof IOException) {
+				if (e instanceof IOException && conn != null) {
 					conn.setConnectAbnormal();
 				}
 				throw e;

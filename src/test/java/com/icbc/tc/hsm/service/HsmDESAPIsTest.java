@@ -72,6 +72,9 @@ public class HsmDESAPIsTest {
 		assertEquals(des.dataEncryption(to, clear, "0")[2].substring(0, 16), out[1]);
 		assertEquals("9999", des.PinblockTranslate(from, to, "12345678901", clear)[0]);
 		assertEquals("9999", des.PinblockTranslate(from, to, PAN, "1234")[0]);
+		assertEquals("9999", des.PinblockTranslate(from, to, PAN, "041234FEEDDCCBBX")[0]);
+		// 明文密钥以null传入
+		assertEquals("0000", des.PinblockTranslate(null, to, PAN, clear)[0]);
 	}
 
 	@Test

@@ -13,7 +13,7 @@ public class HsmSM4APIsTest {
 	public StubHsm hsm = new StubHsm();
 
 	/** SM4密钥令牌：24位头 + 32位十六进制密钥 */
-	private static final String KEY = "SM4000000000000000000000" + "0123456789ABCDEFFEDCBA9876543210";
+	private static final String KEY = "000000000000000000000000" + "0123456789ABCDEFFEDCBA9876543210";
 
 	private final HsmSM4APIs sm4 = new HsmSM4APIs();
 

@@ -1,11 +1,18 @@
 package com.icbc.tc.hsm.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.fail;
 
+import com.icbc.sm2.SecurityManager;
 import com.icbc.sm2.StubHsm;
 import com.icbc.tc.communication.base.Connection;
 import com.icbc.tc.hsm.base.pool.HsmConnectionPool;
 import com.icbc.tc.utils.GF;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -44,10 +51,39 @@ public class HsmServiceTest {
 			conns[i] = pool.getConnection();
 		}
 		conns[0].close();
+		try {
+			conns[0].send(new byte[2]);
+			fail("no IOException");
+		} catch (IOException e) {
+			assertFalse(conns[0].isConnectNormal());
+		}
 		for (Connection conn : conns) {
 			pool.releaseConnection(conn);
 		}
 		assertEquals("0000", GF.X2CS(hs.CryptoRequest(KPG).substring(128, 136), ""));
 		assertEquals(3, pool.getCurrentConnections());
+	}
+
+	@Test
+	public void networkFailureOnEveryRetryIsThrown() throws Exception {
+		final ServerSocket hangsUp = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+		new Thread(() -> {
+			try {
+				while (true) {
+					hangsUp.accept().close();
+				}
+			} catch (IOException e) {
+			}
+		}).start();
+		SecurityManager sm = new SecurityManager();
+		sm.initPool("127.0.0.1", hangsUp.getLocalPort());
+		try {
+			hs.CryptoRequest(GF.X2CB(KPG));
+			fail("no IOException");
+		} catch (IOException e) {
+		} finally {
+			sm.destroyPool();
+			hangsUp.close();
+		}
 	}
 }

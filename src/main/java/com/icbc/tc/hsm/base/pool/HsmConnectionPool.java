@@ -207,6 +207,7 @@ public class HsmConnectionPool implements ConnectionPool{
                 }
                 catch (ConnectionPoolException e){
                 	PoolLog.error("->hsmPool连接池初始化(创建连接)失败",e);
+                	release(conn);
                 }
             }
         }
@@ -281,8 +282,11 @@ public class HsmConnectionPool implements ConnectionPool{
             }
             synchronized (freeQueue) {
                 // Waking only means a connection may be available. Another caller can take it
-                // first, so the loop polls again and keeps waiting for the remaining time.
-                freeQueue.wait(leavetime);
+                // first, so the loop polls again and keeps waiting for the remaining time. A
+                // connection returned before the wait is taken without waiting.
+                if (freeQueue.isEmpty()) {
+                    freeQueue.wait(leavetime);
+                }
             }
             long now = System.currentTimeMillis();
             // Remaining time is recomputed from the start, so spurious wakeups do not extend the
@@ -340,7 +344,7 @@ public class HsmConnectionPool implements ConnectionPool{
         Connection conn = turnToUsed();
         if (conn == null) {
         	//如果空闲区为空则取新的
-            if (isPoolFull()) {
+            if (!increaseTotalConnection()) {
                 conn = turnToUsed(waittimeout);
                 if (conn == null){
                 	PoolLog.error("->ConnectionPool 连接池的连接数达到上限且无空闲连接,使用数["+usedQueue.size()+
@@ -348,18 +352,17 @@ public class HsmConnectionPool implements ConnectionPool{
                     throw new ConnectionPoolException("连接池中连接数已到最大连接，并且无空闲连接");
                 }
             }else{
-            	// The slot is reserved before the slow connect, so concurrent callers see the pool
-            	// as fuller and cannot exceed maxConnection.
-            	increaseTotalConnection();
+            	// The check and the reservation above are one step, so concurrent callers see the
+            	// pool as fuller and cannot exceed maxConnection; the slot then counts the new
+            	// connection.
             	conn = CreateConnectionThread.createConnection(waittimeout, this);
             	PoolLog.debug("->ConnectionPool 创建新的加密连接:"+conn);
-            	// The reservation is released before addUsed counts the connection for real, so a
-            	// failed connect leaves the total unchanged.
-            	decreaseTotalConnection();
             	if (conn == null){
+            		// A failed connect gives the reserved slot back.
+            		decreaseTotalConnection();
                 	throw new ConnectionTimeoutException("同"+toString()+"不能正常建立连接");
                 }
-            	addUsed(conn);
+            	usedQueue.add(conn);
             }
         }
         PoolLog.debug("->ConnectionPool 获取加密连接："+conn);
@@ -525,9 +528,13 @@ public class HsmConnectionPool implements ConnectionPool{
         return freeQueue.size();
     }
     
-    protected synchronized void increaseTotalConnection()
+    protected synchronized boolean increaseTotalConnection()
     {
+        if (isPoolFull()) {
+            return false;
+        }
         totalConnection++;
+        return true;
     }
     
     protected synchronized void decreaseTotalConnection()
@@ -547,17 +554,17 @@ public class HsmConnectionPool implements ConnectionPool{
      */
     public synchronized void releaseAll(){
         try{
-            // The first close that throws stops the remaining closes.
+            // A close that throws is logged by release and the remaining closes go on.
             while (!freeQueue.isEmpty()) {
             	// 从空闲队列中得到一个元素，清除其引用
             	Connection conn = freeQueue.poll();
-            	conn.close();
+            	release(conn);
             	conn = null;
             }
             while (!usedQueue.isEmpty()) {
             	// 从忙碌队列中得到一个元素，清除其引用
             	Connection conn = usedQueue.poll();
-                conn.close();
+                release(conn);
                 conn = null;
             }
             totalConnection = 0;
