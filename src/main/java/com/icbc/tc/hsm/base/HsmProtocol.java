@@ -93,26 +93,16 @@ public class HsmProtocol {
 		// Re-applies the timeout before each hex write, so a setCommTimeout made after connect()
 		// takes effect here.
 		hsmSock.setSoTimeout(this.commTimeout_);
-		try {
-			// The request arrives as a hex string and is sent as raw bytes, so "0A1B" goes out as
-			// two bytes.
-			byte[] decodeHexString = GF.X2CB(reqMsg);
-			out.write(decodeHexString);
-			out.flush();
-		} catch (IOException e) {
-			// Write failures are passed on, so the caller marks the connection abnormal.
-			throw e;
-		}
-
+		// The request arrives as a hex string and is sent as raw bytes, so "0A1B" goes out as
+		// two bytes. Write failures are passed on, so the caller marks the connection abnormal.
+		byte[] decodeHexString = GF.X2CB(reqMsg);
+		out.write(decodeHexString);
+		out.flush();
 	}
 
     public void write(byte[] reqMsg) throws IOException {
-        try {
-            out.write(reqMsg);
-            out.flush();
-        } catch (IOException e) {
-            throw e;
-        }
+        out.write(reqMsg);
+        out.flush();
     }
 
     /**
