@@ -2,6 +2,7 @@ package com.icbc.sm2;
 
 import com.icbc.tc.communication.base.HostInfo;
 import com.icbc.tc.hsm.base.pool.HsmConnectionPool;
+import com.icbc.tc.hsm.base.pool.HsmPoolConstant;
 import com.icbc.tc.hsm.service.HsmService;
 
 import java.util.ArrayList;
@@ -26,28 +27,21 @@ public class SecurityManager {
 			throw new Error(e);
 		}
 		// 10 * 60 * 1000 = 600000 ms, a ten minute check interval.
-		int interval=10 * 60 * 1000;
-		conPool.setCheckInterval(interval);
+		conPool.setCheckInterval(10 * 60 * 1000);
 		// 设置初始化的最小连接数，池内至少要有4个可用的连接
-		int minc=4;
-		conPool.setMinConnections(minc);
+		conPool.setMinConnections(4);
 		// 设置连接池内最大的连接数，最多能建100个连接
-		int maxc=100;
-		conPool.setMaxConnections(maxc);
+		conPool.setMaxConnections(100);
 		// 设置连接的最大空闲时间，即连接如果空闲超过15分钟，则可以释放
-		int freetime=15 * 60 * 1000;
-		conPool.setmaxLifeCycleTime(freetime);
+		conPool.setmaxLifeCycleTime(15 * 60 * 1000);
 
 		// 设置获取连接等待超时时间，即从连接池获取连接时，如果因为暂无可用连接，等待超过5秒，则本次获取连接失败
-		int waittimeout=5 * 1000;
-		conPool.setWaitTimeout(waittimeout);
+		conPool.setWaitTimeout(5 * 1000);
 
-		int sotimeout=5 * 1000;
-		conPool.setSockTimeout(sotimeout);
+		conPool.setSockTimeout(5 * 1000);
 
 		// 设置连接方式
-		int conntype=2;
-		conPool.setConnectionType(conntype);
+		conPool.setConnectionType(HsmPoolConstant.SOCK_CONN_TYPE_NON_SHORT);
 	}
 
 	public void destroyPool() {
