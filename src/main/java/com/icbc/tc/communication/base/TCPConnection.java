@@ -44,7 +44,7 @@ public abstract class TCPConnection implements Connection {
 	public TCPConnection() {
 		// Creation time is fixed at construction and is what the idle and lifetime checks compare
 		// against.
-		createTime = new Long(System.currentTimeMillis());
+		createTime = System.currentTimeMillis();
 	}
 
 	/**
@@ -58,7 +58,7 @@ public abstract class TCPConnection implements Connection {
 		this.hostIp = ip;
 		this.port = port;
 		this.priority = pri;
-		this.createTime = new Long(System.currentTimeMillis());
+		this.createTime = System.currentTimeMillis();
 	}
 
 	/**
@@ -99,7 +99,7 @@ public abstract class TCPConnection implements Connection {
 	 * @return boolean true 正常 false 异常
 	 */
 	public boolean isConnectNormal() {
-		return connectState == NORMAL_STATE ? true : false;
+		return connectState == NORMAL_STATE;
 	}
 
 	/**
