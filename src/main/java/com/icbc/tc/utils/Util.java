@@ -332,16 +332,16 @@ public class Util {
 		}
 	}
 
-	public static int StringToInt(String src, int defalutValue) {
+	public static int StringToInt(String src, int defaultValue) {
 		try {
 			// Unlike the one-argument form, only null is checked here; "" falls to parseInt and
 			// returns the default.
 			if (src == null) {
-				return defalutValue;
+				return defaultValue;
 			}
 			return Integer.parseInt(src);
 		} catch (Exception e) {
-			return defalutValue;
+			return defaultValue;
 		}
 	}
 
@@ -391,19 +391,17 @@ public class Util {
 	}
 
 	public static void FileToFile(String srcFile, String dstFile) throws Exception {
-		File delFile = new File(srcFile);
-		File f2 = new File(dstFile);
-		if (delFile.exists()) {
-		}
+		File src = new File(srcFile);
+		File dst = new File(dstFile);
 
 		// mkdir creates only the last directory, so dstFile's parent must already exist.
-		if (!f2.exists() && delFile.isDirectory()) {
-			f2.mkdir();
+		if (!dst.exists() && src.isDirectory()) {
+			dst.mkdir();
 		}
 
-		if (delFile.isDirectory()) {
+		if (src.isDirectory()) {
 			// listFiles returns null if the directory can't be read, which would throw here.
-			File[] files = delFile.listFiles();
+			File[] files = src.listFiles();
 			for (int i = 0; i < files.length; i++) {
 				File f = files[i];
 				String name = f.getAbsolutePath();// 得到绝对路径
@@ -569,8 +567,7 @@ public class Util {
 		while(index<unicodeLen){
 			// 不完整或非十六进制的转义按原文保留
 			if(index<unicodeLen-5&&"\\u".equals(unicodeStr.substring(index, index+2))&&unicodeStr.substring(index+2, index+6).matches("\\p{XDigit}{4}")){
-				String charStr = "";
-				charStr = unicodeStr.substring(index+2, index+6);
+				String charStr = unicodeStr.substring(index+2, index+6);
 				char letter = (char) Integer.parseInt(charStr, 16);
 				buffer.append(letter);
 				index=index+6;
