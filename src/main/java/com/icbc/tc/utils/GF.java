@@ -31,25 +31,25 @@ public class GF {
 	 */
 	public static String C2XS(byte[] bMsg) {
 
-		final StringBuilder C2X_TMP = new StringBuilder();
+		final StringBuilder sb = new StringBuilder();
 		for (byte b : bMsg) {
 			// Masking with 0xFF keeps negative bytes to two digits, so (byte)-1 becomes "FF" and
 			// not a sign-extended value.
 			String one = String.format("%02X", b & 0xFF);
-			C2X_TMP.append(one);
+			sb.append(one);
 		}
-		return C2X_TMP.toString();
+		return sb.toString();
 	}
 
 	public static byte[] X2CB(String strSource) {
 		// Uses the platform default charset, which is enough for hex digits; an odd length or a
 		// non-hex char is rejected by X2C and thrown here, and the empty string gives no bytes.
-		byte[] StrHex = strSource.getBytes();
-		byte[] IntHex = new byte[StrHex.length / 2];
-		if (StrHex.length > 0 && X2C(StrHex, IntHex) < 0) {
+		byte[] hex = strSource.getBytes();
+		byte[] cha = new byte[hex.length / 2];
+		if (hex.length > 0 && X2C(hex, cha) < 0) {
 			throw new IllegalArgumentException("输入串必须是偶数长度的十六进制串");
 		}
-		return IntHex;
+		return cha;
 	}
 
 	public static String C2XS(String input, String encode) {
